@@ -1,13 +1,16 @@
 package de.ixsarel.lvtonbao
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each new instance gets a fresh clientUuid and the current updatedAt, and starts with syncState
  * "dirty".
  */
+@Entity(tableName = "local_events")
 data class LocalEvent(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val title: String,
     val dayKey: String,
     val timeMinutes: Int,

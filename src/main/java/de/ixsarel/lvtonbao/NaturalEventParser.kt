@@ -100,7 +100,7 @@ object NaturalEventParser {
         return LocalEvent(
             title = title,
             dayKey = date,
-            minuteOfDay = minutes,
+            timeMinutes = minutes,
             allDay = allDay,
             category = category,
             location = location,
