@@ -30,7 +30,7 @@ class SyncTest {
 
         @BeforeClass @JvmStatic fun startServer() {
             val java = File(System.getProperty("java.home"), "bin/java").path
-            server = ProcessBuilder(java, "stubs/SyncServer.java", "443", "zhang:pw-zhang", "li:pw-li", "wang:pw-wang", "chen:pw-chen")
+            server = ProcessBuilder(java, "stubs/SyncServer.java", "443", "zhang:pw-zhang", "li:pw-li", "wang:pw-wang", "chen:pw-chen", "zhao:pw-zhao")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start()
             val deadline = System.currentTimeMillis() + 60_000
             while (runCatching { Socket("127.0.0.1", 443).close() }.isFailure) {
@@ -143,5 +143,26 @@ class SyncTest {
         waitForMessage("同步完成：上传0，更新1")
         val event = events { it.byId(id) }!!
         assertEquals(Triple("服务器版本", "clean", 2), Triple(event.title, event.syncState, event.remoteVersion))
+    }
+
+    @Test fun eventDeletedOnTheServerBecomesAConflictAndAnEndedSessionIsDropped() {
+        val id = local("本机版本", "2027-03-10")
+        val activity = open(); val root = activity.window.decorView
+        login(activity, "zhao", "pw-zhao")
+        waitForMessage("同步完成：上传1")
+        web("/events/delete", JSONObject().put("remote_id", events { it.byId(id) }!!.remoteId).put("version", 1), webLogin("zhao", "pw-zhao"))
+        root.click("本机版本")
+        dialog().content().all().filterIsInstance<EditText>()[0].setText("本机改动")
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        waitForMessage("同步完成：上传0，更新0，冲突1（本机修改已保留）")
+        root.click("同步冲突处理（有冲突提示时使用）")
+        shadowOf(dialog()).clickOnItem(0); settle()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        settle { message.text.toString() == "同步完成：上传0，更新0" }
+        assertNull(events { it.byId(id) })
+        web("/logout", JSONObject(), SecureSession.read(app))
+        root.click("立即同步")
+        waitForMessage("同步失败（401）：未登录或会话已失效")
+        assertNull(SecureSession.read(app))
     }
 }
