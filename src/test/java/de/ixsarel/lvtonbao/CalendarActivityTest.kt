@@ -62,10 +62,9 @@ class CalendarActivityTest {
         val root = open().get().window.decorView
         val quick = root.all().filterIsInstance<EditText>().first()
         quick.setText("明天下午3点半在第三审判庭开庭"); root.click("智能新增")
-        val editor = dialog().content()
-        val fields = editor.all().filterIsInstance<EditText>()
+        val fields = dialog().fields()
         assertEquals("开庭", fields[0].text.toString()); assertTrue(fields[1].text.endsWith("第三审判庭"))
-        assertTrue(editor.texts().containsAll(listOf("日期：${CalendarEngine.today().plusDays(1)}", "时间：15:30")))
+        assertTrue(dialog().content().texts().containsAll(listOf("日期：${CalendarEngine.today().plusDays(1)}", "时间：15:30")))
         dialog().dismiss()
         quick.setText("下午开会"); root.click("智能新增")
         assertEquals("无法识别日期，请输入如：2027年8月8日上午9点开庭", ShadowToast.getTextOfLatestToast())
@@ -74,7 +73,7 @@ class CalendarActivityTest {
     @Test fun editorSavesNewAndEditedEventsSchedulesRemindersAndRefusesEmptyTitle() {
         val root = open().get().window.decorView
         root.click("＋ 添加")
-        val editor = dialog(); val title = editor.content().all().filterIsInstance<EditText>().first()
+        val editor = dialog(); val title = editor.fields().first()
         editor.press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(editor.isShowing); assertEquals("请填写事项名称", title.error.toString())
         title.setText("立案材料"); editor.press(AlertDialog.BUTTON_POSITIVE)
@@ -84,7 +83,7 @@ class CalendarActivityTest {
         // The default reminders: 7 days, 3 days, 1 day and 2 hours before.
         assertEquals(4, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
         root.click("立案材料")
-        dialog().content().all().filterIsInstance<EditText>().first().setText("立案材料（改）")
+        dialog().fields().first().setText("立案材料（改）")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(saved.id to "立案材料（改）"), events { it.range("2027-03-01", "2027-04-01") }.map { it.id to it.title })
     }
@@ -159,7 +158,7 @@ class CalendarActivityTest {
         view.view("律通宝  ·  ${today.year}年${today.monthValue}月").performClick()
         assertNull(shadowOf(app).nextStartedActivity.getStringExtra("selected_day"))
         val root = open(today.toString()).get().window.decorView
-        root.click("＋ 添加"); dialog().content().all().filterIsInstance<EditText>().first().setText("新案件")
+        root.click("＋ 添加"); dialog().fields().first().setText("新案件")
         dialog().press(AlertDialog.BUTTON_POSITIVE); settle()
         assertTrue(widgets.getViewFor(id).texts().any { it.startsWith("${today.dayOfMonth}\n09新案件\n09开庭准备材") })
     }

@@ -106,7 +106,7 @@ class MainActivityTest {
     @Test fun extraKeywordMatchesAtTheNextScanAndClearDeletesEverything() {
         val root = open().window.decorView
         root.click("＋ 自定义关键词")
-        dialog().content().all().filterIsInstance<EditText>().single().setText("仲裁，x")
+        dialog().fields().single().setText("仲裁，x")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         root.click("扫描历史短信")
         assertEquals("扫描 5 条，新增 3 条法院相关短信", ShadowToast.getTextOfLatestToast())

@@ -2,6 +2,7 @@ package de.ixsarel.lvtonbao
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -72,7 +73,7 @@ class SyncTest {
 
     private fun login(activity: CalendarActivity, user: String, password: String) {
         activity.window.decorView.click("登录 / 账户")
-        val fields = dialog().content().all().filterIsInstance<EditText>()
+        val fields = dialog().fields()
         fields[0].setText(user); fields[1].setText(password)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
@@ -80,6 +81,20 @@ class SyncTest {
     private fun waitForMessage(prefix: String) = settle { message.text.startsWith(prefix) }
 
     private fun local(title: String, day: String = "2027-03-12") = events { it.create(LocalEvent(title = title, dayKey = day, timeMinutes = 600)) }
+
+    /** Edits the synced event "本机版本" on the device, which the next sync finds in conflict. */
+    private fun editLocally(root: View) {
+        root.click("本机版本")
+        dialog().fields()[0].setText("本机改动")
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        waitForMessage("同步完成：上传0，更新0，冲突1（本机修改已保留）")
+    }
+
+    private fun giveUpLocalEdit(root: View) {
+        root.click("同步冲突处理（有冲突提示时使用）")
+        shadowOf(dialog()).clickOnItem(0); settle()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+    }
 
     @Test fun loginRefusesWrongPasswordThenLogsInAndSyncs() {
         val activity = open()
@@ -122,7 +137,7 @@ class SyncTest {
         login(activity, "zhang", "pw-zhang")
         waitForMessage("本机日程已绑定其他账户")
         root.click("登录 / 账户")
-        assertEquals("wang", dialog().content().all().filterIsInstance<EditText>()[0].text.toString())
+        assertEquals("wang", dialog().fields()[0].text.toString())
     }
 
     @Test fun serverChangeAndLocalEditConflictAndGivingUpTheLocalEditTakesTheServerCopy() {
@@ -132,14 +147,9 @@ class SyncTest {
         waitForMessage("同步完成：上传1")
         val remoteId = events { it.byId(id) }!!.remoteId!!
         webEvent(webLogin("chen", "pw-chen"), "服务器版本", "2027-03-10T10:00", remoteId, 1)
-        root.click("本机版本")
-        dialog().content().all().filterIsInstance<EditText>()[0].setText("本机改动")
-        dialog().press(AlertDialog.BUTTON_POSITIVE)
-        waitForMessage("同步完成：上传0，更新0，冲突1（本机修改已保留）")
+        editLocally(root)
         assertEquals("conflict", events { it.byId(id) }!!.syncState)
-        root.click("同步冲突处理（有冲突提示时使用）")
-        shadowOf(dialog()).clickOnItem(0); settle()
-        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        giveUpLocalEdit(root)
         waitForMessage("同步完成：上传0，更新1")
         val event = events { it.byId(id) }!!
         assertEquals(Triple("服务器版本", "clean", 2), Triple(event.title, event.syncState, event.remoteVersion))
@@ -151,13 +161,8 @@ class SyncTest {
         login(activity, "zhao", "pw-zhao")
         waitForMessage("同步完成：上传1")
         web("/events/delete", JSONObject().put("remote_id", events { it.byId(id) }!!.remoteId).put("version", 1), webLogin("zhao", "pw-zhao"))
-        root.click("本机版本")
-        dialog().content().all().filterIsInstance<EditText>()[0].setText("本机改动")
-        dialog().press(AlertDialog.BUTTON_POSITIVE)
-        waitForMessage("同步完成：上传0，更新0，冲突1（本机修改已保留）")
-        root.click("同步冲突处理（有冲突提示时使用）")
-        shadowOf(dialog()).clickOnItem(0); settle()
-        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        editLocally(root)
+        giveUpLocalEdit(root)
         settle { message.text.toString() == "同步完成：上传0，更新0" }
         assertNull(events { it.byId(id) })
         web("/logout", JSONObject(), SecureSession.read(app))

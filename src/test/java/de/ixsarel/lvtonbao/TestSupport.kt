@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.room.RoomDatabase
 import java.util.concurrent.Callable
@@ -53,5 +54,6 @@ fun View.click(text: String) {
 
 fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 fun AlertDialog.content(): View = window!!.decorView
+fun AlertDialog.fields(): List<EditText> = content().all().filterIsInstance<EditText>()
 fun AlertDialog.message(): String = shadowOf(this).message.toString()
 fun AlertDialog.press(which: Int) { getButton(which).performClick(); settle() }
