@@ -151,9 +151,9 @@ class CalendarActivity : Activity() {
             val weekRow = row().apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
             for (index in 0 until 7) {
                 val date = start.plusDays((week * 7 + index).toLong()); val outside = YearMonth.from(date) != month
-                // A tap only re-renders from items already in memory. A long press also opens a
-                // new event on that day.
-                val cell = vertical().apply { minimumHeight = dp(88); background = shape(if (selected == date) Color.rgb(226, 244, 249) else if (outside) Color.rgb(239, 242, 246) else Color.WHITE, if (selected == date) teal else Color.rgb(225, 231, 239)); setPadding(dp(3), dp(4), dp(3), dp(4)); setOnClickListener { selected = date; render() }; setOnLongClickListener { selected = date; edit(); true } }
+                // A tap re-renders from items already in memory, or loads the neighbouring month
+                // of a day outside it. A long press also opens a new event on that day.
+                val cell = vertical().apply { minimumHeight = dp(88); background = shape(if (selected == date) Color.rgb(226, 244, 249) else if (outside) Color.rgb(239, 242, 246) else Color.WHITE, if (selected == date) teal else Color.rgb(225, 231, 239)); setPadding(dp(3), dp(4), dp(3), dp(4)); setOnClickListener { selected = date; if (outside) { month = YearMonth.from(date); load() } else render() }; setOnLongClickListener { selected = date; edit(); true } }
                 cell.addView(tv(date.dayOfMonth.toString(), 12f, if (date == today) teal else if (outside) Color.rgb(173, 185, 198) else navy, date == today), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(4) })
                 // Days from neighbouring months are drawn without events, because items only holds
                 // the shown month's range.
@@ -197,7 +197,7 @@ class CalendarActivity : Activity() {
         val box = vertical().apply { setPadding(dp(18), dp(8), dp(18), dp(3)) }
         val title = EditText(this).apply { isSingleLine = true; setText(source.title); hint = "事项，例如：张某案件开庭"; filters = arrayOf(InputFilter.LengthFilter(180)) }
         val location = EditText(this).apply { isSingleLine = true; setText(source.location); hint = "地点，例如：第三审判庭" }
-        val notes = EditText(this).apply { setText(if (fromParser) "" else source.notes); hint = "备注（可选）"; minLines = 2 }
+        val notes = EditText(this).apply { setText(source.notes); hint = "备注（可选）"; minLines = 2 }
         add(box, tv("事项名称 *", 12f, gray, true), 6); add(box, title)
         // DatePickerDialog months are zero-based, hence the -1 and +1. The lambda runs inside btn
         // before dateButton is assigned, so it updates the label through dateButtonRef.

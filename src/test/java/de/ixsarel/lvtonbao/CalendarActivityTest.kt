@@ -39,7 +39,7 @@ class CalendarActivityTest {
     @Test fun monthGridShowsEventsMondayFirstAndFollowsArrowsAndSelectedDay() {
         store(LocalEvent(title = "开庭准备材料", dayKey = "2027-03-10", timeMinutes = 570, category = "hearing"),
             LocalEvent(title = "提交证据", dayKey = "2027-03-10", timeMinutes = 600), LocalEvent(title = "会见", dayKey = "2027-03-10", timeMinutes = 900),
-            LocalEvent(title = "二月事项", dayKey = "2027-02-26", timeMinutes = 600))
+            LocalEvent(title = "二月事项", dayKey = "2027-02-26", timeMinutes = 600), LocalEvent(title = "月末事项", dayKey = "2027-03-29", timeMinutes = 600))
         val controller = open(); val root = controller.get().window.decorView
         val texts = root.texts()
         assertTrue(texts.containsAll(listOf("2027年 3月", "2027年3月10日", "09开庭准备", "10提交证据", "+1项", "开庭准备材料", "会见")))
@@ -51,6 +51,9 @@ class CalendarActivityTest {
         root.click("›"); root.click("›")
         // April 2027 starts on a Thursday: the grid opens on Monday 29 March.
         root.texts().let { assertTrue(it.contains("2027年 4月")); assertEquals("29", it[it.indexOf("日") + 1]) }
+        // A tap on March's 29th in April's grid moves to March and lists that day's event.
+        root.click("29")
+        assertTrue(root.texts().containsAll(listOf("2027年 3月", "2027年3月29日", "月末事项")))
         root.click("今天")
         val today = CalendarEngine.today()
         assertTrue(root.texts().contains("${today.year}年 ${today.monthValue}月"))
@@ -63,7 +66,7 @@ class CalendarActivityTest {
         val quick = root.all().filterIsInstance<EditText>().first()
         quick.setText("明天下午3点半在第三审判庭开庭"); root.click("智能新增")
         val fields = dialog().fields()
-        assertEquals("开庭", fields[0].text.toString()); assertTrue(fields[1].text.endsWith("第三审判庭"))
+        assertEquals("开庭", fields[0].text.toString()); assertEquals("第三审判庭", fields[1].text.toString())
         assertTrue(dialog().content().texts().containsAll(listOf("日期：${CalendarEngine.today().plusDays(1)}", "时间：15:30")))
         dialog().dismiss()
         quick.setText("下午开会"); root.click("智能新增")

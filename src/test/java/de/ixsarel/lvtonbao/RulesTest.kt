@@ -27,6 +27,8 @@ class RulesTest {
         assertEquals(listOf("2027-03-12", 0, false, "deadline", "上诉截止"), parsed("后天凌晨12点上诉截止"))
         assertEquals(listOf("2027-03-11", 0, true, "task", "待办事项"), parsed("明天全天"))
         assertEquals(listOf("2027-03-10", 540, false, "task", "交材料"), parsed("今天交材料"))
+        // The place is the room's number and name alone, so a title just before it stays the title.
+        assertEquals(listOf("2027-03-11", 540, false, "hearing", "张某案件开庭"), parsed("明天9点张某案件开庭第三审判庭"))
         listOf("", "下午开会", "2月30日开庭", "明天下午15点开庭", "明天25点").forEach { assertNull(it, parsed(it)) }
     }
 
