@@ -124,17 +124,18 @@ class CalendarActivityTest {
 
     @Test fun reminderAlarmPostsNotificationThatOpensTheEventDay() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val start = LocalDateTime.now(CalendarEngine.zone).plusMinutes(61)
         val id = store(LocalEvent(title = "开庭", dayKey = start.toLocalDate().toString(), timeMinutes = start.hour * 60 + start.minute, location = "第三审判庭"))[0]
         app.sendBroadcast(Intent(app, ReminderReceiver::class.java).setAction("de.ixsarel.lvtonbao.EVENT_REMINDER").putExtra("event_id", id).putExtra("remind_before", 120))
-        settle { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        settle { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
         assertEquals("律通宝 · 提前2小时", shadowOf(notification).contentTitle)
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(CalendarActivity::class.java.name to start.toLocalDate().toString(), opens.component!!.className to opens.getStringExtra("selected_day"))
         // A reminder offset that the event does not list posts nothing.
         app.sendBroadcast(Intent(app, ReminderReceiver::class.java).setAction("de.ixsarel.lvtonbao.EVENT_REMINDER").putExtra("event_id", id).putExtra("remind_before", 0))
-        settle(); assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        settle(); assertEquals(1, notifications.allNotifications.size)
     }
 
     @Test fun webCalendarOpensAfterConfirmAndCourtSmsReturns() {

@@ -78,8 +78,7 @@ class SyncTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
-    /** Waits for the sync's message, then lets the reload that comes with it finish. */
-    private fun waitForMessage(prefix: String) { settle { message.text.startsWith(prefix) }; settle() }
+    private fun waitForMessage(prefix: String) = settle { message.text.startsWith(prefix) }
 
     private fun local(title: String, day: String = "2027-03-12") = events { it.create(LocalEvent(title = title, dayKey = day, timeMinutes = 600)) }
 

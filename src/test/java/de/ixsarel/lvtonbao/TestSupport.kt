@@ -21,16 +21,20 @@ fun resetDatabases() {
     }
 }
 
-/** Runs the app's executors and the main looper until [done] holds, or fails after 20 s. */
+/**
+ * Runs the app's executors and the main looper until [done] holds and the work queued by then has
+ * run too, or fails after 20 s.
+ */
 fun settle(done: () -> Boolean = { true }) {
     val deadline = System.currentTimeMillis() + 20_000
     while (true) {
+        val finished = done()
         repeat(3) {
             CalendarEngine.executor.submit {}.get()
             SmsStore.background.submit {}.get()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        if (done()) return
+        if (finished) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting")
         Thread.sleep(50)
     }
