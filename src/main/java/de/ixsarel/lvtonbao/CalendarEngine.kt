@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 
 object CalendarEngine {
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    val zone: ZoneId = ZoneId.of("Asia/Shanghai")
+    val zone: ZoneId = ZoneId.of(COURT_ZONE)
     fun today(): LocalDate = LocalDate.now(zone)
     /**
      * dayKey must parse as an ISO date and timeMinutes is minutes from midnight, read in

@@ -309,5 +309,5 @@ class MainActivity : Activity() {
      * Times are always shown in Asia/Shanghai, whatever the device zone. For example, receivedAt 0
      * formats as "1970-01-01 08:00".
      */
-    private val dateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+    private val dateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone(COURT_ZONE) }
 }
