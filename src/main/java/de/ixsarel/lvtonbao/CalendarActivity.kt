@@ -17,6 +17,8 @@ import android.text.InputFilter
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
@@ -45,10 +47,7 @@ class CalendarActivity : Activity() {
     private fun tv(value: String, size: Float = 13f, color: Int = ink, bold: Boolean = false) = TextView(this).apply { text = value; textSize = size; setTextColor(color); if (bold) setTypeface(null, Typeface.BOLD) }
     private fun vertical() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     private fun row() = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
-    private fun add(parent: LinearLayout, view: View, top: Int = 0, bottom: Int = 0) { parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) }) }
+    private fun add(parent: LinearLayout, view: View, top: Int = 0, bottom: Int = 0) { parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top); bottomMargin = dp(bottom) }) }
     private fun btn(title: String, handler: () -> Unit) = tv(title, 13f, navy, true).apply { setPadding(dp(12), dp(11), dp(12), dp(11)); background = shape(Color.WHITE, Color.rgb(215, 227, 237)); gravity = Gravity.CENTER; setOnClickListener { handler() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,37 +83,37 @@ class CalendarActivity : Activity() {
         root.addView(header)
         val scroll = ScrollView(this).apply { isFillViewport = true }
         // Zero height with weight 1 lets the scroll area fill everything below the header.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val body = vertical().apply { setPadding(dp(10), dp(14), dp(10), dp(30)) }; scroll.addView(body)
         message = tv("本机离线日程 · 需要登录才能安全同步 MySQL", 12f, gray).apply { setPadding(dp(9), dp(9), dp(9), dp(9)); background = shape(Color.rgb(232, 242, 245)) }
         add(body, message, bottom = 10)
 
-        val userActions = row(); userActions.addView(btn("登录 / 账户") { openSyncDialog() }, LinearLayout.LayoutParams(0, -2, 1f))
-        userActions.addView(btn("立即同步") { startSync() }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(8) }); add(body, userActions, bottom = 14)
+        val userActions = row(); userActions.addView(btn("登录 / 账户") { openSyncDialog() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        userActions.addView(btn("立即同步") { startSync() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(8) }); add(body, userActions, bottom = 14)
 
         add(body, btn("同步冲突处理（有冲突提示时使用）") { resolveConflicts() }, bottom = 12)
 
-        val monthActions = row(); monthActions.addView(btn("‹") { month = month.minusMonths(1); load() }, LinearLayout.LayoutParams(0, -2, 1f))
-        monthTitle = tv("", 19f, navy, true).apply { gravity = Gravity.CENTER }; monthActions.addView(monthTitle, LinearLayout.LayoutParams(0, -1, 4f))
-        monthActions.addView(btn("›") { month = month.plusMonths(1); load() }, LinearLayout.LayoutParams(0, -2, 1f))
+        val monthActions = row(); monthActions.addView(btn("‹") { month = month.minusMonths(1); load() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        monthTitle = tv("", 19f, navy, true).apply { gravity = Gravity.CENTER }; monthActions.addView(monthTitle, LinearLayout.LayoutParams(0, MATCH_PARENT, 4f))
+        monthActions.addView(btn("›") { month = month.plusMonths(1); load() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         // today is read again here, so the button is still correct after midnight while the screen
         // stays open.
-        monthActions.addView(btn("今天") { today = CalendarEngine.today(); selected = today; month = YearMonth.from(today); load() }, LinearLayout.LayoutParams(0, -2, 2f))
+        monthActions.addView(btn("今天") { today = CalendarEngine.today(); selected = today; month = YearMonth.from(today); load() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 2f))
         add(body, monthActions, 2, 9)
 
         val quickRow = row(); quick = EditText(this).apply { isSingleLine = true; textSize = 13f; hint = "例：2027年8月8日9点开庭"; setPadding(dp(11), dp(10), dp(11), dp(10)); background = shape(Color.WHITE, Color.rgb(215, 227, 237)) }
-        quickRow.addView(quick, LinearLayout.LayoutParams(0, -2, 1f)); quickRow.addView(btn("智能新增") { parseQuick() }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(7) }); add(body, quickRow, bottom = 12)
+        quickRow.addView(quick, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); quickRow.addView(btn("智能新增") { parseQuick() }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(7) }); add(body, quickRow, bottom = 12)
 
         val weekHeader = row(); listOf("一", "二", "三", "四", "五", "六", "日").forEach { weekHeader.addView(tv(it, 12f, gray, true).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, dp(28), 1f)) }
         add(body, weekHeader); grid = vertical(); add(body, grid)
 
-        val selectedRow = row(); dayTitle = tv("", 17f, navy, true); selectedRow.addView(dayTitle, LinearLayout.LayoutParams(0, -2, 1f))
+        val selectedRow = row(); dayTitle = tv("", 17f, navy, true); selectedRow.addView(dayTitle, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         selectedRow.addView(btn("＋ 添加") { edit() }); add(body, selectedRow, 18, 12)
         agenda = vertical(); add(body, agenda)
 
-        val utility = row(); utility.addView(btn("提醒权限") { reminderSettings() }, LinearLayout.LayoutParams(0, -2, 1f))
-        utility.addView(btn("网页版日程") { openWeb() }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(6) })
-        utility.addView(btn("法院短信") { finish() }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(6) })
+        val utility = row(); utility.addView(btn("提醒权限") { reminderSettings() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        utility.addView(btn("网页版日程") { openWeb() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(6) })
+        utility.addView(btn("法院短信") { finish() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(6) })
         add(body, utility, 18, 10)
         add(body, tv("提示：长按日期可添加，点按日程可编辑或删除。桌面长按空白处添加“律通宝月历”小组件。提醒以系统实际授权及电池策略为准。", 12f, gray), 12)
     }
@@ -148,22 +147,22 @@ class CalendarActivity : Activity() {
         // / 7 + 1 = 6 rows; a 28-day month starting on Monday gives (28 + 1 - 2) / 7 + 1 = 4.
         val weeks = ((month.lengthOfMonth() + first.dayOfWeek.value - 2) / 7) + 1
         for (week in 0 until weeks) {
-            val weekRow = row().apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
+            val weekRow = row().apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) }
             for (index in 0 until 7) {
                 val date = start.plusDays((week * 7 + index).toLong()); val outside = YearMonth.from(date) != month
                 // A tap re-renders from items already in memory, or loads the neighbouring month
                 // of a day outside it. A long press also opens a new event on that day.
                 val cell = vertical().apply { minimumHeight = dp(88); background = shape(if (selected == date) Color.rgb(226, 244, 249) else if (outside) Color.rgb(239, 242, 246) else Color.WHITE, if (selected == date) teal else Color.rgb(225, 231, 239)); setPadding(dp(3), dp(4), dp(3), dp(4)); setOnClickListener { selected = date; if (outside) { month = YearMonth.from(date); load() } else render() }; setOnLongClickListener { selected = date; edit(); true } }
-                cell.addView(tv(date.dayOfMonth.toString(), 12f, if (date == today) teal else if (outside) Color.rgb(173, 185, 198) else navy, date == today), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(4) })
+                cell.addView(tv(date.dayOfMonth.toString(), 12f, if (date == today) teal else if (outside) Color.rgb(173, 185, 198) else navy, date == today), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(4) })
                 // Days from neighbouring months are drawn without events, because items only holds
                 // the shown month's range.
                 val dayItems = if (outside) emptyList() else byDay[date.toString()].orEmpty()
                 // Cell label is the two-digit start hour plus the first four title characters. For
                 // example, 570 minutes and "开庭准备材料" gives "09开庭准备". All-day events show no hour.
-                dayItems.take(2).forEach { event -> val label = (if (event.allDay) "" else String.format(Locale.ROOT, "%02d", event.timeMinutes / 60)) + event.title.take(4); cell.addView(tv(label, 9.5f, when (event.category) { "hearing" -> Color.rgb(49, 104, 174); "deadline" -> Color.rgb(183, 122, 35); "meeting" -> Color.rgb(55, 131, 99); else -> Color.rgb(52, 125, 145) }, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; background = shape(Color.rgb(237, 244, 252)); setPadding(dp(2), dp(2), dp(1), dp(2)); setOnClickListener { selected = date; edit(event) } }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(3) }) }
+                dayItems.take(2).forEach { event -> val label = (if (event.allDay) "" else String.format(Locale.ROOT, "%02d", event.timeMinutes / 60)) + event.title.take(4); cell.addView(tv(label, 9.5f, when (event.category) { "hearing" -> Color.rgb(49, 104, 174); "deadline" -> Color.rgb(183, 122, 35); "meeting" -> Color.rgb(55, 131, 99); else -> Color.rgb(52, 125, 145) }, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; background = shape(Color.rgb(237, 244, 252)); setPadding(dp(2), dp(2), dp(1), dp(2)); setOnClickListener { selected = date; edit(event) } }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(3) }) }
                 // Only two events fit in a cell. Five events show two labels and "+3项".
                 if (dayItems.size > 2) add(cell, tv("+${dayItems.size - 2}项", 10f, gray))
-                weekRow.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(if (index == 6) 0 else 2); bottomMargin = dp(2) })
+                weekRow.addView(cell, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(if (index == 6) 0 else 2); bottomMargin = dp(2) })
             }
             grid.addView(weekRow)
         }
@@ -172,12 +171,12 @@ class CalendarActivity : Activity() {
         if (selectedItems.isEmpty()) { add(agenda, tv("当天暂无日程，点右侧“添加”即可新增。", 13f, gray).apply { setPadding(dp(12), dp(22), dp(12), dp(22)) }); return }
         selectedItems.forEach { event ->
             val card = row().apply { background = shape(Color.WHITE, Color.rgb(225, 232, 240)); setPadding(dp(13), dp(13), dp(13), dp(13)); setOnClickListener { edit(event) } }
-            card.addView(tv(CalendarEngine.shortTime(event), 12f, teal, true), LinearLayout.LayoutParams(dp(58), -2))
+            card.addView(tv(CalendarEngine.shortTime(event), 12f, teal, true), LinearLayout.LayoutParams(dp(58), WRAP_CONTENT))
             val details = vertical(); add(details, tv(event.title + if (event.status == "completed") "  ✓" else "", 14f, ink, true))
             // Unknown category codes are labelled as 待办.
             val category = mapOf("hearing" to "开庭", "deadline" to "期限", "meeting" to "会议", "task" to "待办", "other" to "其他")[event.category] ?: "待办"
             add(details, tv(listOf(category, event.location).filter { it.isNotBlank() }.joinToString(" · "), 12f, gray), 5)
-            card.addView(details, LinearLayout.LayoutParams(0, -2, 1f)); add(agenda, card, bottom = 7)
+            card.addView(details, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); add(agenda, card, bottom = 7)
         }
     }
 
