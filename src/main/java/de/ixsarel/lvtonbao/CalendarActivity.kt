@@ -264,15 +264,15 @@ class CalendarActivity : Activity() {
     private fun reminderSettings() {
         // The notification permission is only requested at runtime from API 33. Below that it is
         // treated as granted.
-        val notificationGranted = Build.VERSION.SDK_INT < 33 || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        val notificationGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         val exactGranted = ReminderScheduler.exactAllowed(this)
         val message = "通知：${if (notificationGranted) "已授权" else "未授权"}\n精确提醒：${if (exactGranted) "已允许" else "尚未允许（时间可能延迟）"}\n\n系统可能限制后台提醒，重要开庭及法定期限仍应人工核对。"
         AlertDialog.Builder(this).setTitle("提醒权限检查").setMessage(message).setNegativeButton("关闭", null).apply {
             // The button acts on the first thing missing: notification permission, then exact
             // alarms, otherwise it reschedules the existing reminders.
             setPositiveButton(if (!notificationGranted) "授权通知" else if (!exactGranted) "设置精确提醒" else "重新安排提醒") { _, _ ->
-                if (!notificationGranted && Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 110)
-                else if (!exactGranted && Build.VERSION.SDK_INT >= 31) { try { startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName"))) } catch (e: Exception) { Toast.makeText(this@CalendarActivity, "请在系统设置中允许“闹钟与提醒”", Toast.LENGTH_LONG).show() } }
+                if (!notificationGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 110)
+                else if (!exactGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { try { startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName"))) } catch (e: Exception) { Toast.makeText(this@CalendarActivity, "请在系统设置中允许“闹钟与提醒”", Toast.LENGTH_LONG).show() } }
                 else { ReminderScheduler.rescheduleUpcoming(applicationContext); Toast.makeText(this@CalendarActivity, "已重新安排现有提醒", Toast.LENGTH_SHORT).show() }
             }
         }.show()
