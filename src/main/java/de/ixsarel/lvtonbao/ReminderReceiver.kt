@@ -29,7 +29,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 // The alarm may be stale, so the event is reloaded and skipped if it is no longer
                 // pending or no longer lists this offset.
                 if (event.status != "pending") return@execute
-                if (event.reminders.split(",").mapNotNull { it.toIntOrNull() }.contains(offset).not()) return@execute
+                if (offset !in event.reminders.split(",").mapNotNull { it.toIntOrNull() }) return@execute
                 val startMillis = CalendarEngine.epochMillis(event)
                 val now = System.currentTimeMillis()
                 // Offset is in minutes, so 1440 fires one day before start. A delivery earlier
