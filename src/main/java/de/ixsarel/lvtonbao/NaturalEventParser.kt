@@ -11,7 +11,6 @@ object NaturalEventParser {
     private val relativeDate = Regex("""今天|明天|后天""")
     private val clockTime = Regex("""(凌晨|早上|上午|中午|下午|傍晚|晚上)?\s*(\d{1,2})\s*[点时:：]\s*(?:(\d{1,2})\s*分?|半)?""")
     private val place = Regex("""([第一二三四五六七八九十0-9A-Za-z号]{1,20}(?:会议室|审判庭|法庭))""")
-    private val chineseTime = Regex("""(\d{1,2})点半""")
 
     /**
      * Returns null for blank input, text with no date, an impossible date, or an out-of-range
