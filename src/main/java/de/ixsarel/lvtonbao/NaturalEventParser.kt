@@ -26,7 +26,7 @@ object NaturalEventParser {
         // dayKey is the ISO yyyy-MM-dd form produced by LocalDate.toString.
         val date = when {
             explicit != null -> {
-                val year = explicit.groupValues[1].ifEmpty { null }?.toIntOrNull() ?: referenceDay.year
+                val year = explicit.groupValues[1].toIntOrNull() ?: referenceDay.year
                 val month = explicit.groupValues[2].toIntOrNull() ?: return null
                 val day = explicit.groupValues[3].toIntOrNull() ?: return null
                 try {
