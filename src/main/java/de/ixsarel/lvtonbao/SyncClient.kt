@@ -73,7 +73,7 @@ object SyncClient {
                     "/login", "POST",
                     JSONObject().put("username", username).put("password", password).put(
                         "device_name", Build.MANUFACTURER + " " + Build.MODEL
-                    ), null
+                    )
                 )
                 SecureSession.save(context, response.getString("access_token"), username)
                 onDone(true, "账户登录成功，可开始安全同步")
