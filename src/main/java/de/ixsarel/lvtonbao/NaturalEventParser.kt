@@ -61,7 +61,7 @@ object NaturalEventParser {
         if (timeMatch != null) {
             val rawHour = timeMatch.groupValues[2].toIntOrNull() ?: return null
             // 半 means 30 minutes, and a missing minute means on the hour.
-            val rawMinute = if (timeMatch.value.contains("半")) 30 else timeMatch.groupValues[3].takeIf { it.isNotBlank() }?.toIntOrNull() ?: 0
+            val rawMinute = if (timeMatch.value.contains("半")) 30 else timeMatch.groupValues[3].toIntOrNull() ?: 0
             if (rawHour !in 0..23 || rawMinute !in 0..59) return null
             var hour = rawHour
             val period = timeMatch.groupValues[1]
